@@ -134,7 +134,9 @@ public class SplashActivityTest {
 
     @Test
     public void mirrorThatDoesNotAnswerIsDroppedForTheNext() throws Exception {
-        assertEquals(AppActivity.class.getName(), started(launch(deadUrl(), deadUrl()).get()).getComponent().getClassName());
+        String dead = deadUrl();
+        // The mirror is picked at random: with three dead ones, most runs try a dead one first.
+        assertEquals(AppActivity.class.getName(), started(launch(dead, dead, dead).get()).getComponent().getClassName());
     }
 
     @Test
