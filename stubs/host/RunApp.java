@@ -59,7 +59,7 @@ public class RunApp {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TextView percent = splash.findViewById(R.id.percent);
         TextView tips = splash.findViewById(R.id.tips);
-        String[] shown = {""};
+        String[] shown = {"  "};
         boolean ended = idleUntil(() -> {
             String screen = percent.getText() + "  " + tips.getText();
             if (!screen.equals(shown[0])) {
