@@ -16,6 +16,7 @@ import com.quanoren.dzybx.http.HttpUtil;
 
 import host.RunApp;
 
+import org.cocos2dx.md5.Md5Util;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,7 +52,7 @@ public class SplashActivityTest {
         game = Files.readAllBytes(new File(System.getProperty("sample.dir"), "update/libMyGame.so").toPath());
         Files.write(new File(update, "libMyGame.so").toPath(), game);
         Files.write(new File(update, "app.apk").toPath(), new byte[3000]);
-        manifest(10, md5());
+        manifest(10, Md5Util.getFlieMd5(new File(update, "libMyGame.so")));
     }
 
     @After
@@ -60,14 +61,6 @@ public class SplashActivityTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private String md5() throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(game)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private void manifest(int versionCode, String soMd5) throws Exception {
@@ -164,7 +157,7 @@ public class SplashActivityTest {
 
     @Test
     public void higherVersionDownloadsApkAndInstallsIt() throws Exception {
-        manifest(11, md5());
+        manifest(11, Md5Util.getFlieMd5(new File(update, "libMyGame.so")));
         Intent install = started(launch().get());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.quanoren.dzybx.fileprovider/files/xlss-mlcs-latest-release.apk",
