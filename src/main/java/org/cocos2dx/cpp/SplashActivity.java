@@ -23,6 +23,7 @@ import com.quanoren.dzybx.bean.ServerBean;
 import com.quanoren.dzybx.bean.UpdateBean;
 import com.quanoren.dzybx.http.HttpUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
@@ -96,8 +97,12 @@ public class SplashActivity extends Activity {
                     @Override
                     public void run() {
                         Gson gson = new Gson();
-                        mServerBean = gson.fromJson(s, ServerBean.class);
-                        if (mServerBean == null) {
+                        try {
+                            mServerBean = gson.fromJson(s, ServerBean.class);
+                        } catch (JsonParseException e) {
+                            mServerBean = null;
+                        }
+                        if (mServerBean == null || mServerBean.Data == null) {
                             showErrorDialog();
                         } else {
                             if (Constant.IsDebugServer) {
@@ -212,6 +217,7 @@ public class SplashActivity extends Activity {
             FileReader fileReader = new FileReader(updateJson);
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String s = bufferedReader.readLine();
+            bufferedReader.close();
             UpdateBean updateBean = gson.fromJson(s, UpdateBean.class);
             checkUpdateApk(updateBean);
         } else {
@@ -287,7 +293,9 @@ public class SplashActivity extends Activity {
             if (localApk.exists()) {
                 PackageInfo localInfo = getPackageManager().getPackageArchiveInfo(localApk.getPath(),
                         PackageManager.GET_ACTIVITIES);
-                if (localInfo.versionCode < bean.versionCode) { // 内部存储apk版本低，直接删除并下载最新版本
+                if (localInfo == null) { // 内部存储apk不完整，删除
+                    localApk.delete();
+                } else if (localInfo.versionCode < bean.versionCode) { // 内部存储apk版本低，直接删除并下载最新版本
                     localApk.delete();
                     downloadApk(bean);
                     return;

@@ -10,7 +10,7 @@ public class CipherUtil {
 
     // Reads the whole file, XXTEA-decrypts it, shifts each byte after the first back by 0x5f and decompresses the result.
     public static String decrypt(File key) {
-        // Returned unchanged when the file is null, missing or an IOException occurs.
+        // Returned unchanged when the file is null, missing, decrypts to nothing or an IOException occurs.
         String ret = "";
         try {
             if (key != null && key.exists()) {
@@ -20,14 +20,16 @@ public class CipherUtil {
                 int len = bufferin.available();
                 byte[] bytes = new byte[len];
                 bufferin.read(bytes, 0, len);
+                bufferin.close();
                 System.out.println("bytes length = " + bytes.length);
 
                 byte[] datas = XXTea.decrypt(bytes, "XXTEA_KEY_PLACEHOLDER".getBytes());
+                if (datas == null || datas.length == 0) {
+                    return ret;
+                }
                 System.out.println("datas length = " + datas.length);
 
-                // The first decrypted byte is dropped and every later byte is shifted by 0x5f; an
-                // empty decrypt result makes this size negative and throws, which the IOException
-                // handler does not catch.
+                // The first decrypted byte is dropped and every later byte is shifted by 0x5f.
                 byte[] pdatas = new byte[datas.length - 1];
                 for (int i = 1; i < datas.length; i++) {
                     pdatas[i - 1] = (byte) (datas[i] - 0x5f);

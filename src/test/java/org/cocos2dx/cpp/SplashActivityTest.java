@@ -126,6 +126,28 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void partialApkFromAnEarlierDownloadIsDroppedAndTheGameStarts() throws Exception {
+        File partial = new File(RuntimeEnvironment.getApplication().getFilesDir(), "xlss-mlcs-latest-release.apk");
+        Files.write(partial.toPath(), new byte[100]);
+        assertEquals(AppActivity.class.getName(), started(launch().get()).getComponent().getClassName());
+        assertFalse(partial.exists());
+    }
+
+    @Test
+    public void errorPageOrListWithoutMirrorsShowsDialog() throws Exception {
+        server = new ResourceServer(tmp.getRoot(), 0);
+        HttpUtil.RESOURCE_URL = server.url() + "missing";
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Dialog notFound = dialog();
+        Files.write(new File(tmp.getRoot(), "error.json").toPath(),
+                "{\"Success\":false,\"Msg\":\"busy\",\"ErrorCode\":1}".getBytes(StandardCharsets.UTF_8));
+        HttpUtil.RESOURCE_URL = server.url() + "error.json";
+        ((android.support.v7.app.AlertDialog) notFound).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(RunApp.idleUntil(() -> ShadowDialog.getLatestDialog() != notFound, 20000));
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void mirrorThatDoesNotAnswerIsDroppedForTheNext() throws Exception {
         String dead = deadUrl();
         // The mirror is picked at random: with three dead ones, most runs try a dead one first.
