@@ -6,6 +6,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
+import org.xxtea.XXTEA;
+
 public class CipherUtil {
 
     // Reads the whole file, XXTEA-decrypts it, shifts each byte after the first back by 0x5f and decompresses the result.
@@ -23,7 +25,7 @@ public class CipherUtil {
                 bufferin.close();
                 System.out.println("bytes length = " + bytes.length);
 
-                byte[] datas = XXTea.decrypt(bytes, "XXTEA_KEY_PLACEHOLDER".getBytes());
+                byte[] datas = XXTEA.decrypt(bytes, "XXTEA_KEY_PLACEHOLDER".getBytes());
                 if (datas == null || datas.length == 0) {
                     return ret;
                 }
