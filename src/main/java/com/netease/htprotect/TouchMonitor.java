@@ -49,16 +49,16 @@ public class TouchMonitor {
      * a ViewGroup gives an empty list.
      */
     private static List<View> collectViews(View view) {
-        ArrayList arrayList = new ArrayList();
+        List<View> views = new ArrayList<>();
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                View childAt = viewGroup.getChildAt(i);
-                arrayList.add(childAt);
-                arrayList.addAll(collectViews(childAt));
+                View child = viewGroup.getChildAt(i);
+                views.add(child);
+                views.addAll(collectViews(child));
             }
         }
-        return arrayList;
+        return views;
     }
 
     /**

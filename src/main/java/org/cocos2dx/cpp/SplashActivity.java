@@ -138,8 +138,8 @@ public class SplashActivity extends Activity {
 
             @Override
             public void onDownloading(long cur, long total) {
-                int process = (int) (((float) cur / bean.soTotalSize) * 100);
-                mProgress.setProgress(process);
+                int progress = (int) (((float) cur / bean.soTotalSize) * 100);
+                mProgress.setProgress(progress);
             }
 
             @Override
@@ -243,8 +243,8 @@ public class SplashActivity extends Activity {
 
     private void checkPermission() {
         try {
-            int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasWriteStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 }
                 // 没有权限，向用户请求权限
@@ -312,9 +312,9 @@ public class SplashActivity extends Activity {
             e.printStackTrace();
         }
         Log.i("SplashActivity", "checkUpdateSo----");
-        final File localApk = new File(getFilesDir().getAbsolutePath(), SO_NAME);
-        if (localApk.exists() && (TextUtils.isEmpty(bean.soMd5) || bean.soMd5.equals(Md5Util.getFlieMd5(localApk)))
-                && localApk.length() == bean.soTotalSize) {
+        final File localSo = new File(getFilesDir().getAbsolutePath(), SO_NAME);
+        if (localSo.exists() && (TextUtils.isEmpty(bean.soMd5) || bean.soMd5.equals(Md5Util.getFlieMd5(localSo)))
+                && localSo.length() == bean.soTotalSize) {
             nextSence();
         } else {
             startDownload(bean);
@@ -334,9 +334,9 @@ public class SplashActivity extends Activity {
 
                     @Override
                     public void onDownloading(long cur, long total) {
-                        int process = (int) (((float) cur / bean.apkTotalSize) * 100);
+                        int progress = (int) (((float) cur / bean.apkTotalSize) * 100);
                         mProgress.setTips(getString(R.string.apk_downloading));
-                        mProgress.setProgress(process);
+                        mProgress.setProgress(progress);
                     }
 
                     @Override

@@ -48,7 +48,7 @@ public class DownloadCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         // Set only after the read loop ends normally; the finally block sends success only when it
         // is true.
-        boolean flag = false;
+        boolean completed = false;
         ResponseBody body = response.body();
         if (body != null) {
             body.contentLength();
@@ -74,7 +74,7 @@ public class DownloadCallback implements Callback {
                     msg.setData(bundle);
                     mHandler.sendMessage(msg);
                 }
-                flag = true;
+                completed = true;
             } catch (Exception e) {
                 Message message = mHandler.obtainMessage();
                 message.what = STATE_FAILED;
@@ -85,7 +85,7 @@ public class DownloadCallback implements Callback {
                 fos.flush();
                 fos.close();
                 is.close();
-                if (flag) {
+                if (completed) {
                     Message msg = mHandler.obtainMessage();
                     msg.what = STATE_SUCCESS;
                     mHandler.sendMessage(msg);

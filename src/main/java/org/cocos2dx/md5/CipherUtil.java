@@ -11,12 +11,12 @@ import org.xxtea.XXTEA;
 public class CipherUtil {
 
     // Reads the whole file, XXTEA-decrypts it, shifts each byte after the first back by 0x5f and decompresses the result.
-    public static String decrypt(File key) {
+    public static String decrypt(File file) {
         // Returned unchanged when the file is null, missing, decrypts to nothing or an IOException occurs.
         String ret = "";
         try {
-            if (key != null && key.exists()) {
-                BufferedInputStream bufferin = new BufferedInputStream(new FileInputStream(key));
+            if (file != null && file.exists()) {
+                BufferedInputStream bufferin = new BufferedInputStream(new FileInputStream(file));
                 // The buffer size comes from available() and a single read() call, which may
                 // return fewer bytes than requested; any unread bytes stay zero.
                 int len = bufferin.available();
