@@ -21,7 +21,7 @@ public class TouchMonitor {
     public static Activity getCurrentActivity() {
         try {
             Class<?> threadClass = Class.forName("android.app.ActivityThread");
-            Object activityThread = threadClass.getMethod("currentActivityThread", new Class[0]).invoke(null, new Object[0]);
+            Object activityThread = threadClass.getMethod("currentActivityThread").invoke(null);
             Field activitiesField = threadClass.getDeclaredField("mActivities");
             activitiesField.setAccessible(true);
             // The map's iteration order decides which activity is returned when several are not

@@ -52,7 +52,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mProgress = (CqProgressBar) findViewById(R.id.loading_bar);
+        mProgress = findViewById(R.id.loading_bar);
         Log.i("SplashActivity", "onCreate");
         getResource();
     }

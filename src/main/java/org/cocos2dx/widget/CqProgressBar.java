@@ -48,9 +48,9 @@ public class CqProgressBar extends FrameLayout {
         // Stays hidden until the first valid setProgress call.
         setVisibility(View.INVISIBLE);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_cq_progress_bar, this, true);
-        mProgress = (ImageView) findViewById(R.id.progress_bar);
-        mPercent = (TextView) findViewById(R.id.percent);
-        mTips = (TextView) findViewById(R.id.tips);
+        mProgress = findViewById(R.id.progress_bar);
+        mPercent = findViewById(R.id.percent);
+        mTips = findViewById(R.id.tips);
     }
 
     public void setProgress(int percent) {
