@@ -3,6 +3,7 @@ package com.netease.htprotect;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.util.ArrayMap;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -17,7 +18,7 @@ import java.util.List;
 
 public class TouchMonitor {
     // Finds the first non-paused activity through ActivityThread's internal activity records.
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static Activity getCurrentActivity() {
         try {
             Class<?> threadClass = Class.forName("android.app.ActivityThread");

@@ -23,8 +23,8 @@ public class NativeLibManager {
     }
 
     private static File getLibDir(Context context) {
-        // Mode 0 is MODE_PRIVATE. getDir creates the directory if it is missing.
-        return context.getDir(libDirName, 0);
+        // getDir creates the directory if it is missing.
+        return context.getDir(libDirName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -83,9 +83,8 @@ public class NativeLibManager {
         ZipFile zipFile = null;
         for (int i = 0; i < maxRetries; i++) {
             try {
-                // Mode 1 is ZipFile.OPEN_READ. After 5 failed opens the method returns without
-                // extracting.
-                zipFile = new ZipFile(new File(applicationInfo.sourceDir), 1);
+                // After 5 failed opens the method returns without extracting.
+                zipFile = new ZipFile(new File(applicationInfo.sourceDir), ZipFile.OPEN_READ);
                 break;
             } catch (IOException unused) {
             }
@@ -94,12 +93,12 @@ public class NativeLibManager {
             return;
         }
         try {
-            for (int i2 = 0; i2 < maxRetries; i2++) {
+            for (int attempt = 0; attempt < maxRetries; attempt++) {
                 String entryName;
                 ZipEntry entry;
                 // On API 21 and later, ABIs are tried in the device's preference order and the
                 // first present entry wins. Older devices only check CPU_ABI.
-                if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS.length > 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS.length > 0) {
                     entry = null;
                     entryName = null;
                     for (String abi : Build.SUPPORTED_ABIS) {
