@@ -70,7 +70,7 @@ public class HtprotectTest {
         context.getApplicationInfo().sourceDir = apk.getPath();
 
         NativeLibManager.loadLibrary(context, "MyGame");
-        assertArrayEquals(game, Files.readAllBytes(new File(context.getDir("lib", 0), "libMyGame.so").toPath()));
+        assertArrayEquals(game, Files.readAllBytes(new File(context.getDir("lib", Context.MODE_PRIVATE), "libMyGame.so").toPath()));
         assertThrows(RuntimeException.class, () -> NativeLibManager.loadLibrary(context, "Absent"));
     }
 

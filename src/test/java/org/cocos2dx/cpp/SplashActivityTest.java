@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.quanoren.dzybx.Constant;
@@ -142,7 +143,7 @@ public class SplashActivityTest {
         Files.write(new File(tmp.getRoot(), "error.json").toPath(),
                 "{\"Success\":false,\"Msg\":\"busy\",\"ErrorCode\":1}".getBytes(StandardCharsets.UTF_8));
         HttpUtil.RESOURCE_URL = server.url() + "error.json";
-        ((android.support.v7.app.AlertDialog) notFound).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) notFound).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(RunApp.idleUntil(() -> ShadowDialog.getLatestDialog() != notFound, 20000));
         assertFalse(splash.isFinishing());
     }
@@ -165,7 +166,7 @@ public class SplashActivityTest {
 
         server = new ResourceServer(tmp.getRoot(), 0);
         HttpUtil.RESOURCE_URL = server.url() + "resource";
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals(AppActivity.class.getName(), started(splash).getComponent().getClassName());
     }
 
